@@ -63,6 +63,7 @@ public class ContractBenefitConsumer {
 		  // Selects the namespace, topic and stream. If the property is absent this is null: the
 		  // first equals call throws, the catch prints the trace and finally calls main again.
 		  String integrationSet = System.getProperty("TFX_INTEGRATION_SET");
+		  topicArn = System.getProperty("TFX_SNS_TOPIC_ARN");
 		  
 		  // Built before the try, so every branch and callback uses this client. Each restart
 		  // through main builds a new one.
@@ -149,11 +150,12 @@ public class ContractBenefitConsumer {
 	    countdownLatch.await();
 	   
 	    System.out.println("*****Finishing receiving Service Bus messages. Total message count is "+msgArr.size()+",sending records to Kinesis*****");
+	    int consumed = msgArr.size();
 	    kinesisput(msgArr,kinesisName);
 	    
-	    if (msgArr.size()>0) {
+	    if (consumed>0) {
 	    	 subject = "Contract Benefit Consumer restarted in "+System.getProperty("TFX_INTEGRATION_SET")+" Environment";
-	 		 String message = "Contract Benefit Consumer restarted, Total number of consumed messages are: "+msgArr.size();
+	 		 String message = "Contract Benefit Consumer restarted, Total number of consumed messages are: "+consumed;
 	 		 pubTopic(snsClient, message, subject, topicArn);
 	 		 System.out.println("SNS notification successfully sent to Topic");
 	    }

@@ -61,6 +61,7 @@ public class ContractConsumer {
 		  // Selects the namespace, topic and stream. If the property is absent this is null: the
 		  // first equals call throws, the catch prints the trace and finally calls main again.
 		  String integrationSet = System.getProperty("TFX_INTEGRATION_SET");
+		  topicArn = System.getProperty("TFX_SNS_TOPIC_ARN");
 	  	  
 		  snsClient = SnsClient.builder().region(Region.US_EAST_1).build();
 		  		  
@@ -148,11 +149,12 @@ public class ContractConsumer {
 	    countdownLatch.await();
 	   
 	    System.out.println("*****Finishing receiving Service Bus messages. Total message count is "+msgArr.size()+",sending records to Kinesis");
+	    int consumed = msgArr.size();
 	    kinesisput(msgArr,kinesisName);
 	    
-	    if (msgArr.size()==0) {
+	    if (consumed==0) {
 	    	subject = "Consumer Running Slow";
-	 		String message = "Consumer running slow, Total number of messages consumed are: "+msgArr.size();
+	 		String message = "Consumer running slow, Total number of messages consumed are: "+consumed;
 	 		pubTopic(snsClient, message, subject, topicArn);
 	 		System.out.println("SNS notification successfully sent to Topic");
 	    }
