@@ -26,7 +26,8 @@ class StandIns {
 
 	static final String TOPIC_ARN = "arn:aws:sns:us-east-1:000000000000:wa-consumer-alerts";
 	static final Path ROOT = Path.of("").toAbsolutePath();
-	static final AmazonKinesis kinesis = AmazonKinesisClientBuilder.standard().withRegion(Regions.US_EAST_1).build();
+	/** Built once the stand-ins' certificate exists: the client takes the JVM's trust store when it is built. */
+	static AmazonKinesis kinesis;
 
 	/** Restarts the stand-ins; settings is the Service Bus settings JSON, or null for stubs/servicebus.json. */
 	static void start(String settings) throws Exception {
@@ -36,6 +37,7 @@ class StandIns {
 			start.environment().put("SB_SETTINGS", file.toString());
 		}
 		if (start.start().waitFor() != 0) throw new IllegalStateException("stubs/start failed");
+		if (kinesis == null) kinesis = AmazonKinesisClientBuilder.standard().withRegion(Regions.US_EAST_1).build();
 	}
 
 	/** Starts java @stubs/jvm.options props... mainClass in dir, its output going to out. */
