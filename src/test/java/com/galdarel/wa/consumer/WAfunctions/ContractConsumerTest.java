@@ -55,11 +55,13 @@ class ContractConsumerTest {
 	@Test
 	void missingSubscriptionNoticesAndExitsWithZero(@TempDir Path dir) throws Exception {
 		StandIns.start("{\"namespaces\": {}}");
-		Process program = start(dir.resolve("out.txt"));
+		Path out = dir.resolve("out.txt");
+		Process program = start(out);
 		try {
+			StandIns.awaitText(out, "Stopping processing with reason MESSAGING_ENTITY_NOT_FOUND");
+			StandIns.awaitPublish("\"subject\":\"AZURE Service Bus errored out with exception\"");
 			assertTrue(program.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, program.exitValue());
-			StandIns.awaitPublish("\"subject\":\"AZURE Service Bus errored out with exception\"");
 		} finally {
 			program.destroyForcibly();
 		}

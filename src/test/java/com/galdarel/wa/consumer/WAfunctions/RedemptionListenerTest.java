@@ -35,9 +35,9 @@ class RedemptionListenerTest {
 		Path out = dir.resolve("out.txt");
 		Process program = StandIns.run(out, "Test");
 		try {
-			assertTrue(program.waitFor(60, TimeUnit.SECONDS));
 			String output = StandIns.awaitText(out, "Stopping and closing the processor");
 			assertTrue(output.contains("Stopping processing with reason MESSAGING_ENTITY_NOT_FOUND"));
+			assertTrue(program.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, program.exitValue());
 		} finally {
 			program.destroyForcibly();
