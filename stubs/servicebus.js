@@ -159,54 +159,54 @@ function management(context, sub) {
 
 var container = rhea.create_container({id: 'servicebus-standin'});
 
+// The lower-case key of the entity that an address names in the link's namespace; a management node names its entity.
+function entityKey(link, address) {
+	return (namespaceOf(link) + '/' + address.replace(/\/\$management$/, '')).toLowerCase();
+}
+
 // A peer's receiver: from $cbs or a management node (replies), or from a subscription.
 container.on('sender_open', function (context) {
 	var link = context.sender, address = link.remote.attach.source && link.remote.attach.source.address || '';
-	var entity = address.replace(/\/\$management$/, '');
-	if (address !== '$cbs' && !subscriptions[(namespaceOf(link) + '/' + entity).toLowerCase()]) return notFound(link, entity);
+	var sub = subscriptions[entityKey(link, address)];
+	if (address !== '$cbs' && !sub) return notFound(link, address);
 	echoAttach(link);
-	var sub = subscriptions[(namespaceOf(link) + '/' + address).toLowerCase()];
-	if (sub) {
+	if (sub && !address.endsWith('/$management')) {
 		sub.receivers.push(link);
-		link.lockSub = sub;
+		link.subscription = sub;
 	}
 });
 container.on('sendable', function (context) {
-	if (context.sender.lockSub) pump(context.sender.lockSub);
+	if (context.sender.subscription) pump(context.sender.subscription);
 });
 ['accepted', 'rejected', 'released'].forEach(function (outcome) {
 	container.on(outcome, function (context) { settle(context, outcome); });
 });
-function dropLink(context) {
-	var sub = context.sender && context.sender.lockSub;
-	if (sub) sub.receivers.splice(sub.receivers.indexOf(context.sender), 1);
-}
-container.on('sender_close', dropLink);
-container.on('disconnected', function (context) {
+function dropReceivers(gone) {
 	Object.keys(subscriptions).forEach(function (key) {
-		var sub = subscriptions[key];
-		sub.receivers = sub.receivers.filter(function (l) { return l.connection !== context.connection; });
+		subscriptions[key].receivers = subscriptions[key].receivers.filter(function (link) { return !gone(link); });
 	});
-});
+}
+container.on('sender_close', function (context) { dropReceivers(function (link) { return link === context.sender; }); });
+container.on('disconnected', function (context) { dropReceivers(function (link) { return link.connection === context.connection; }); });
 
 // A peer's sender: to $cbs, to a management node, or to a topic.
 container.on('receiver_open', function (context) {
 	var link = context.receiver, address = link.remote.attach.target && link.remote.attach.target.address || '';
-	var ns = namespaceOf(link), entity = address.replace(/\/\$management$/, '');
-	if (address === '$cbs' || subscriptions[(ns + '/' + entity).toLowerCase()]) return echoAttach(link);
-	if (!topics[(ns + '/' + address).toLowerCase()]) return notFound(link, address);
+	if (address === '$cbs' || subscriptions[entityKey(link, address)]) return echoAttach(link);
+	if (!topics[entityKey(link, address)]) return notFound(link, address);
 	echoAttach(link, {max_message_size: 262144});
 });
 container.on('message', function (context) {
-	var link = context.receiver, address = link.remote.attach.target.address, ns = namespaceOf(link);
+	var link = context.receiver, address = link.remote.attach.target.address;
 	if (address === '$cbs') return cbs(context);
-	if (/\/\$management$/.test(address)) return management(context, subscriptions[(ns + '/' + address.replace(/\/\$management$/, '')).toLowerCase()]);
+	if (address.endsWith('/$management')) return management(context, subscriptions[entityKey(link, address)]);
 	var messages = context.format === BATCH_FORMAT ? [].concat(decode(context.message).body.content) : [context.message.raw];
-	topics[(ns + '/' + address).toLowerCase()].forEach(function (sub) {
+	topics[entityKey(link, address)].forEach(function (sub) {
 		messages.forEach(function (m) { enqueue(sub, bare(m)); });
 	});
 });
 container.on('error', function (e) { console.log('error: ' + e); });
 
-container.listen({port: 5671, transport: 'tls', pfx: fs.readFileSync(process.argv[2]), passphrase: process.argv[3]});
-console.log('Service Bus stand-in listening on 5671; entities: ' + Object.keys(subscriptions).join(', '));
+container.listen({port: 5671, transport: 'tls', pfx: fs.readFileSync(process.argv[2]), passphrase: process.argv[3]}).on('listening', function () {
+	console.log('Service Bus stand-in listening on 5671; entities: ' + Object.keys(subscriptions).join(', '));
+});
