@@ -22,21 +22,7 @@ class ContractConsumerTest {
 	}
 
 	@Test
-	void processesAMessage(@TempDir Path dir) throws Exception {
-		StandIns.start(null);
-		Path out = dir.resolve("out.txt");
-		Process program = start(out);
-		try {
-			StandIns.awaitText(out, "Starting Consumer in dev");
-			send("{\"contractID\":\"C-7\"}", "created", "m-7");
-			StandIns.awaitText(out, "Message processed=> Seq 1. Contents: {\"contractID\":\"C-7\"}");
-		} finally {
-			program.destroyForcibly();
-		}
-	}
-
-	@Test
-	void noticesAMessageWithoutEventTypeAndGoesOn(@TempDir Path dir) throws Exception {
+	void noticesAMessageWithoutEventTypeAndProcessesTheNext(@TempDir Path dir) throws Exception {
 		StandIns.start(null);
 		Path out = dir.resolve("out.txt");
 		Process program = start(out);
