@@ -15,7 +15,6 @@ var snsLog = path.join(__dirname, 'run', 'sns.log');
 var kinesis = kinesalite({createStreamMs: 0});
 var kinesisHandler = kinesis.listeners('request')[0];
 
-
 function snsError(res, status, code, message) {
 	res.writeHead(status, {'Content-Type': 'text/xml'});
 	res.end('<?xml version="1.0"?><ErrorResponse xmlns="http://sns.amazonaws.com/doc/2010-03-31/"><Error><Type>Sender</Type><Code>'
