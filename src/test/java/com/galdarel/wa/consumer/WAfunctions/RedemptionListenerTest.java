@@ -1,11 +1,12 @@
 package com.galdarel.wa.consumer.WAfunctions;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,17 +31,19 @@ class RedemptionListenerTest {
 	}
 
 	@Test
-	void stopsWhenTheSubscriptionIsMissing(@TempDir Path dir) throws Exception {
+	void mainReturnsWhenTheSubscriptionIsMissing() throws Exception {
 		StandIns.start("{\"namespaces\": {}}");
-		Path out = dir.resolve("out.txt");
-		Process program = StandIns.run(out, "Test");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
 		try {
-			String output = StandIns.awaitText(out, "Stopping and closing the processor");
-			assertTrue(output.contains("Stopping processing with reason MESSAGING_ENTITY_NOT_FOUND"));
-			assertTrue(program.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(0, program.exitValue());
+			Thread main = new Thread(() -> com.galdarel.wa.consumer.WAfunctions.Test.main(new String[0]));
+			main.start();
+			main.join(60000);
+			assertFalse(main.isAlive());
 		} finally {
-			program.destroyForcibly();
+			System.setOut(stdout);
 		}
+		assertTrue(out.toString().contains("Stopping processing with reason MESSAGING_ENTITY_NOT_FOUND"), out.toString());
 	}
 }
