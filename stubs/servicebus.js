@@ -12,6 +12,7 @@ var rhea = require('rhea'), types = rhea.types, amqpMessage = rhea.message, term
 
 var settings = JSON.parse(fs.readFileSync(process.argv[4], 'utf8'));
 var BATCH_FORMAT = 0x80013700;
+var LOCK_LOST = 'The lock supplied is invalid. Either the lock expired, or the message has already been removed from the queue.';
 var subscriptions = {};		// "<namespace>/<topic>/subscriptions/<subscription>", lower case -> subscription
 var topics = {};			// "<namespace>/<topic>", lower case -> its subscriptions
 Object.keys(settings.namespaces).forEach(function (ns) {
@@ -71,6 +72,13 @@ function enqueue(sub, bareMessage) {
 	pump(sub);
 }
 
+// Locks the message for the subscription's lock duration from now; when that passes, the lock expires.
+function lock(sub, msg) {
+	clearTimeout(msg.timer);
+	msg.lockedUntil = Date.now() + sub.lockMs;
+	msg.timer = setTimeout(expire, sub.lockMs, sub, msg);
+}
+
 function expire(sub, msg) {
 	msg.token = null;
 	msg.deliveryCount++;
@@ -88,8 +96,7 @@ function pump(sub) {
 		if (!msg || !link) return;
 		sub.receivers.push(sub.receivers.splice(sub.receivers.indexOf(link), 1)[0]);
 		msg.token = crypto.randomUUID();
-		msg.lockedUntil = Date.now() + sub.lockMs;
-		msg.timer = setTimeout(expire, sub.lockMs, sub, msg);
+		lock(sub, msg);
 		var writer = new types.Writer();
 		writer.write(amqpMessage.header({delivery_count: msg.deliveryCount}).described());
 		writer.write(types.described(types.wrap_ulong(0x72), types.wrap_symbolic_map({
@@ -107,17 +114,17 @@ function held(lock) {
 }
 
 function settle(context, outcome) {
-	var delivery = context.delivery, lock = delivery.lock;
-	if (delivery.settled || !lock) return;
-	if (!held(lock)) {
+	var delivery = context.delivery, claim = delivery.lock;
+	if (delivery.settled || !claim) return;
+	if (!held(claim)) {
 		return delivery.update(true, amqpMessage.rejected({error: {condition: 'com.microsoft:message-lock-lost',
-			description: 'The lock supplied is invalid. Either the lock expired, or the message has already been removed from the queue.'}}).described());
+			description: LOCK_LOST}}).described());
 	}
-	clearTimeout(lock.msg.timer);
+	clearTimeout(claim.msg.timer);
 	if (outcome === 'released') {
-		expire(lock.sub, lock.msg);
+		expire(claim.sub, claim.msg);
 	} else {
-		lock.sub.messages.splice(lock.sub.messages.indexOf(lock.msg), 1);
+		claim.sub.messages.splice(claim.sub.messages.indexOf(claim.msg), 1);
 	}
 	delivery.update(true, delivery.remote_state.described());
 }
@@ -144,14 +151,12 @@ function management(context, sub) {
 		var token = Buffer.from(uuid).toString('hex').replace(/(.{8})(.{4})(.{4})(.{4})/, '$1-$2-$3-$4-');
 		var msg = sub.messages.find(function (m) { return m.token === token; });
 		if (!msg || !held({msg: msg, token: token})) return true;
-		clearTimeout(msg.timer);
-		msg.lockedUntil = Date.now() + sub.lockMs;
-		msg.timer = setTimeout(expire, sub.lockMs, sub, msg);
+		lock(sub, msg);
 		expirations.push(msg.lockedUntil);
 	});
 	if (lost) {
 		return reply(context.connection, request, {statusCode: types.wrap_int(410), errorCondition: 'com.microsoft:message-lock-lost',
-			statusDescription: 'The lock supplied is invalid. Either the lock expired, or the message has already been removed from the queue.'});
+			statusDescription: LOCK_LOST});
 	}
 	reply(context.connection, request, {statusCode: types.wrap_int(200), statusDescription: 'OK'},
 		types.wrap_map({expirations: types.wrap_array(expirations, 0x83)}));
