@@ -1,10 +1,12 @@
 package com.galdarel.wa.consumer.WAfunctions;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
@@ -55,14 +57,16 @@ public class ContractBenefitConsumer {
 	static String subject;
 	
 	  public static void main(String[] args) {
+	   // Each pass of the loop starts the consumer afresh; the next pass is its restart.
+	   while (true) {
 		  String kinesisName = null;
 		  String connectionString= null;
 		  String topicName= null;
 		  String subName= null;
 		  
-		  // Selects the namespace, topic and stream. If the property is absent this is null: the
-		  // first equals call throws, the catch prints the trace and finally calls main again.
-		  String integrationSet = System.getProperty("TFX_INTEGRATION_SET");
+		  // Selects the namespace, topic and stream. If the property is absent, main ends here with a
+		  // NullPointerException that names it.
+		  String integrationSet = Objects.requireNonNull(System.getProperty("TFX_INTEGRATION_SET"), "TFX_INTEGRATION_SET is not set");
 		  topicArn = System.getProperty("TFX_SNS_TOPIC_ARN");
 		  
 		  // Built before the try, so every branch and callback uses this client. Each restart
@@ -114,16 +118,16 @@ public class ContractBenefitConsumer {
 	    } finally {
 	    	System.out.println("*****SubscriptionClient closed, Restarting the consumer*****");
 	    	// Runs after both a normal return and a caught exception, so every exit leads to a
-	    	// fresh start. Each restart is a nested call to main, not a loop.
-	    	main(args);
+	    	// fresh start in the next pass.
 	    }
+	   }
 	  }
 		  
 		 
 	  
 	  /**
-	   * Starts a processor on the subscription and blocks on the latch. It then sends whatever
-	   * msgArr holds to kinesisName and closes the processor.
+	   * Starts a processor on the subscription and blocks on the latch. It then closes the processor
+	   * and sends whatever msgArr holds to kinesisName.
 	   */
 	  static void receiveMessages(String connectionString, String topicName, String subName, String kinesisName) throws Exception
 	  {
@@ -148,6 +152,7 @@ public class ContractBenefitConsumer {
 	    // The main thread parks here while the processor runs processMessage and processError on
 	    // its own threads.
 	    countdownLatch.await();
+	    subClient.close();
 	   
 	    System.out.println("*****Finishing receiving Service Bus messages. Total message count is "+msgArr.size()+",sending records to Kinesis*****");
 	    int consumed = msgArr.size();
@@ -160,7 +165,6 @@ public class ContractBenefitConsumer {
 	 		 System.out.println("SNS notification successfully sent to Topic");
 	    }
 	    
-	    subClient.close();
 	   
 	  }
 
@@ -299,8 +303,8 @@ public class ContractBenefitConsumer {
 		 	    for (String strRecord : list)
 		 	    {
 		 	        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
-		 	        // getBytes uses the JVM default charset.
-		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes()));
+		 	        // The record holds the text as UTF-8.
+		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes(StandardCharsets.UTF_8)));
 		 	        // A random key per record, e.g. partitionKey-1834. Records with the same
 		 	        // contractID can therefore land on different shards, with no order between
 		 	        // them.
@@ -310,6 +314,7 @@ public class ContractBenefitConsumer {
 		 	    
 		 	    putRecordsRequest.setRecords(putRecordsRequestEntryList);
 		 	    final PutRecordsResult putRecordsResult = client.putRecords(putRecordsRequest);
+		 	    client.shutdown();
 
 		 	    System.out.println("Put x records result:  " + putRecordsResult);
 		 	    

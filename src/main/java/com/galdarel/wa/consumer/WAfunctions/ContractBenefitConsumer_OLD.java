@@ -1,6 +1,7 @@
 package com.galdarel.wa.consumer.WAfunctions;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import com.google.gson.JsonParser;
 
 /**
  * Consumes contract-benefits with fixed connection settings. From inside the message callback, it
- * sends to the prod stream in batches of 500.
+ * sends to the prod stream in batches of 500, and what is left once it stops.
  */
 public class ContractBenefitConsumer_OLD {
 
@@ -70,8 +71,11 @@ public class ContractBenefitConsumer_OLD {
 
 	    countdownLatch.await();
 	    System.out.println("*****Finishing receiving messages*****");
-	    // Closing does not send the buffer; only the 500 check in processMessage sends records.
+	    // Closing does not send the buffer; what is left under 500, already settled with the bus, is sent next.
 	    subClient.close();
+	    if (!msgArr.isEmpty()) {
+	    	kinesisput(msgArr);
+	    }
 	  }
 
 	  /**
@@ -110,7 +114,12 @@ public class ContractBenefitConsumer_OLD {
 	    if (msgArr.size()==500) // send the batch to Kinesis once it reaches 500 messages
 	    {
 		    System.out.println("*****Contract Benefit message batch size hits "+msgArr.size()+",sending records to Kinesis*****");
-		    kinesisput(msgArr);
+		    try {
+		    	kinesisput(msgArr);
+		    } finally {
+		    	// A put that throws drops the batch as well, so the count starts over for the next 500.
+		    	msgArr.clear();
+		    }
 		  }
 	  }
 
@@ -132,7 +141,7 @@ public class ContractBenefitConsumer_OLD {
 	      System.out.printf("An unrecoverable error occurred. Stopping processing with reason %s: %s%n",
 	          reason, exception.getMessage());
 
-	      // Releases receiveMessages, which closes the processor and lets main end.
+	      // Releases receiveMessages, which closes the processor, sends what is left and lets main end.
 	      latch.countDown();
 	    } else if (reason == ServiceBusFailureReason.MESSAGE_LOCK_LOST) {
 	      // Only logged; the latch is not released.
@@ -173,7 +182,7 @@ public class ContractBenefitConsumer_OLD {
 		 	    for (String strRecord : list)
 		 	    {
 		 	        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
-		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes()));
+		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes(StandardCharsets.UTF_8)));
 		 	        // A random key per record, e.g. partitionKey-1834, so records carry no shard
 		 	        // affinity or order.
 		 	        putRecordsRequestEntry.setPartitionKey(String.format("partitionKey-%d",  rng.nextInt()));
@@ -182,6 +191,7 @@ public class ContractBenefitConsumer_OLD {
 		 	   
 		 	    putRecordsRequest.setRecords(putRecordsRequestEntryList);
 		 	    final PutRecordsResult putRecordsResult = client.putRecords(putRecordsRequest);
+		 	    client.shutdown();
 
 		 	    System.out.println("Put x records result:  " + putRecordsResult);
 		 	    

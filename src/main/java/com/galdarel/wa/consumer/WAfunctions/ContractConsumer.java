@@ -1,10 +1,12 @@
 package com.galdarel.wa.consumer.WAfunctions;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
@@ -48,19 +50,22 @@ public class ContractConsumer {
 	static SnsClient snsClient;
 	static String topicArn;
 	/**
-	 * Shared by every notification path and overwritten just before each pubTopic call.
+	 * Shared by the notification paths outside processMessage and overwritten just before each
+	 * pubTopic call.
 	 */
 	static String subject;
 	
 	  public static void main(String[] args) {
+	   // Each pass of the loop starts the consumer afresh; the next pass is its restart.
+	   while (true) {
 		  String kinesisName = null;
 		  String connectionString= null;
 		  String topicName= null;
 		  String subName= null;
 		  
-		  // Selects the namespace, topic and stream. If the property is absent this is null: the
-		  // first equals call throws, the catch prints the trace and finally calls main again.
-		  String integrationSet = System.getProperty("TFX_INTEGRATION_SET");
+		  // Selects the namespace, topic and stream. If the property is absent, main ends here with a
+		  // NullPointerException that names it.
+		  String integrationSet = Objects.requireNonNull(System.getProperty("TFX_INTEGRATION_SET"), "TFX_INTEGRATION_SET is not set");
 		  topicArn = System.getProperty("TFX_SNS_TOPIC_ARN");
 	  	  
 		  snsClient = SnsClient.builder().region(Region.US_EAST_1).build();
@@ -112,16 +117,16 @@ public class ContractConsumer {
 	    } finally {
 	    	System.out.println("*****SubscriptionClient closed, Restarting the consumer*****");
 	    	// Runs after both a normal return and a caught exception, so every exit leads to a
-	    	// fresh start. Each restart is a nested call to main.
-	    	main(args);
+	    	// fresh start in the next pass.
 	    }
+	   }
 	  }
 		  
 		 
 	  
 	  /**
-	   * Starts a processor on the subscription and blocks on the latch. It then sends whatever
-	   * msgArr holds to kinesisName and closes the processor.
+	   * Starts a processor on the subscription and blocks on the latch. It then closes the processor
+	   * and sends whatever msgArr holds to kinesisName.
 	   */
 	  static void receiveMessages(String connectionString, String topicName, String subName, String kinesisName) throws Exception
 	  {
@@ -130,7 +135,7 @@ public class ContractConsumer {
 	    final CountDownLatch countdownLatch = new CountDownLatch(1);
 
 	    // Up to 20 messages are prefetched and up to five processMessage calls run at once, all
-	    // adding to msgArr.
+	    // adding to msgArr under its lock.
 	    final ServiceBusProcessorClient subClient = new ServiceBusClientBuilder()
 	            .connectionString(connectionString)
 	            .processor() 					//use this if processing messages concurrently
@@ -147,6 +152,7 @@ public class ContractConsumer {
 
 	    // The main thread parks here while the processor runs the callbacks on its own threads.
 	    countdownLatch.await();
+	    subClient.close();
 	   
 	    System.out.println("*****Finishing receiving Service Bus messages. Total message count is "+msgArr.size()+",sending records to Kinesis");
 	    int consumed = msgArr.size();
@@ -158,7 +164,6 @@ public class ContractConsumer {
 	 		pubTopic(snsClient, message, subject, topicArn);
 	 		System.out.println("SNS notification successfully sent to Topic");
 	    }
-	    subClient.close();
 	   
 	  }
 
@@ -194,7 +199,7 @@ public class ContractConsumer {
 	      agentMessageJsonObj.addProperty("enqueuedDate", enqDate.toString());
 	      
 	     
-	      (msgArr).add (agentMessageJsonObj.toString()+":"+contractID);
+	      synchronized (msgArr) { (msgArr).add (agentMessageJsonObj.toString()+":"+contractID); }
 	      
 	      System.out.println(
 	          String.format("Message processed=>" +" Seq %s. Contents: %s", 
@@ -208,7 +213,7 @@ public class ContractConsumer {
 	              context.getMessage().getSequenceNumber(),
 	              ex.getMessage()));
  		      
-		      subject = "Consumer processing exception: "+ex.getMessage();
+		      String subject = "Consumer processing exception: "+ex.getMessage();
 		 	  String message = Arrays.toString(ex.getStackTrace());
 		 	  // pubTopic ends the JVM if SNS rejects the publish, so a failed notice here stops
 		 	  // the consumer instead of restarting it.
@@ -300,7 +305,7 @@ public class ContractConsumer {
 		 	    for (String strRecord : list)
 		 	    {
 		 	        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
-		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes()));
+		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes(StandardCharsets.UTF_8)));
 		 	        // A random key per record, e.g. partitionKey-1834. Records with the same
 		 	        // contractID can therefore land on different shards, with no order between
 		 	        // them.
@@ -310,6 +315,7 @@ public class ContractConsumer {
 		 	   
 		 	    putRecordsRequest.setRecords(putRecordsRequestEntryList);
 		 	    final PutRecordsResult putRecordsResult = client.putRecords(putRecordsRequest);
+		 	    client.shutdown();
 
 		 	    System.out.println("Put x records result:  " + putRecordsResult);
 		 	    

@@ -3,14 +3,17 @@ package com.galdarel.wa.consumer.WAfunctions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
-/** ContractConsumer in the dev set: processing, the processing-exception notice and the unrecoverable error path. */
+/** ContractConsumer in the dev set: processing, the processing-exception notice and the unrecoverable error path; both consumers without a set. */
 class ContractConsumerTest {
 
 	static Process start(Path out) throws Exception {
@@ -48,6 +51,21 @@ class ContractConsumerTest {
 			StandIns.awaitPublish("\"subject\":\"AZURE Service Bus errored out with exception\"");
 			assertTrue(program.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, program.exitValue());
+		} finally {
+			program.destroyForcibly();
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"ContractConsumer", "ContractBenefitConsumer"})
+	void missingIntegrationSetEndsTheProgram(String mainClass, @TempDir Path dir) throws Exception {
+		Path out = dir.resolve("out.txt");
+		Process program = StandIns.run(out, mainClass);
+		try {
+			assertTrue(program.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(1, program.exitValue());
+			String output = Files.readString(out);
+			assertTrue(output.contains("TFX_INTEGRATION_SET") && !output.contains("Restarting the consumer"));
 		} finally {
 			program.destroyForcibly();
 		}
