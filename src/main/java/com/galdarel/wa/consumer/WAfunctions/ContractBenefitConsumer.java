@@ -179,7 +179,7 @@ public class ContractBenefitConsumer {
 		 ServiceBusReceivedMessage message = context.getMessage();
 		 // A message without an eventType application property makes get return null, and toString
 		 // then throws into the catch below.
-		 String eventType = (message.getApplicationProperties()).get("eventType").toString();
+		 String eventType = message.getApplicationProperties().get("eventType").toString();
 		 String messageid =  message.getMessageId();
 		 OffsetDateTime processDate = OffsetDateTime.now();
 		 OffsetDateTime enqDate = message.getEnqueuedTime(); 
@@ -199,7 +199,7 @@ public class ContractBenefitConsumer {
 	      // The record buffered next looks like {"contractID":"C-1",...,"enqueuedDate":"..."}:C-1.
 	      agentMessageJsonObj.addProperty("enqueuedDate", enqDate.toString());
 	      
-	      (msgArr).add (agentMessageJsonObj.toString()+":"+contractID);
+	      msgArr.add(agentMessageJsonObj.toString()+":"+contractID);
 	      
 	      System.out.println(
 	          String.format("Message processd=>" +" Seq %s. Contents: %s", 

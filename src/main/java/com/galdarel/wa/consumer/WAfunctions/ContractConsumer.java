@@ -178,7 +178,7 @@ public class ContractConsumer {
 		    
 	     // A message without an eventType application property makes get return null, and toString
 	     // then throws into the catch below.
-	     String eventType = (message.getApplicationProperties()).get("eventType").toString();
+	     String eventType = message.getApplicationProperties().get("eventType").toString();
 	     String messageid =  message.getMessageId();
 	     OffsetDateTime processDate = OffsetDateTime.now();
 	     OffsetDateTime enqDate = message.getEnqueuedTime(); 
@@ -199,7 +199,7 @@ public class ContractConsumer {
 	      agentMessageJsonObj.addProperty("enqueuedDate", enqDate.toString());
 	      
 	     
-	      synchronized (msgArr) { (msgArr).add (agentMessageJsonObj.toString()+":"+contractID); }
+	      synchronized (msgArr) { msgArr.add(agentMessageJsonObj.toString()+":"+contractID); }
 	      
 	      System.out.println(
 	          String.format("Message processed=>" +" Seq %s. Contents: %s", 

@@ -86,7 +86,7 @@ public class ContractConsumer_OLD {
 	  static void processMessage(ServiceBusReceivedMessageContext context) {
 	    ServiceBusReceivedMessage message = context.getMessage();
 	    
-	    String eventType = (message.getApplicationProperties()).get("eventType").toString();
+	    String eventType = message.getApplicationProperties().get("eventType").toString();
 	    String messageid =  message.getMessageId();
 	    
 	    OffsetDateTime processDate = OffsetDateTime.now();
@@ -102,7 +102,7 @@ public class ContractConsumer_OLD {
 	    agentMessageJsonObj.addProperty("enqueuedDate", enqDate.toString());
 	    
 
-	    (msgArr).add (agentMessageJsonObj.toString());
+	    msgArr.add(agentMessageJsonObj.toString());
 	    
 	    System.out.println(
 	        String.format("Message processed=>" +" Seq %s. Contents: %s", 
