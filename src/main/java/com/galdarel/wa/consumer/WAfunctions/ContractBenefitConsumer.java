@@ -304,7 +304,7 @@ public class ContractBenefitConsumer {
 		 	    {
 		 	        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
 		 	        // The record holds the text as UTF-8.
-		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes(StandardCharsets.UTF_8)));
+		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(strRecord.getBytes(StandardCharsets.UTF_8)));
 		 	        // A random key per record, e.g. partitionKey-1834. Records with the same
 		 	        // contractID can therefore land on different shards, with no order between
 		 	        // them.

@@ -305,7 +305,7 @@ public class ContractConsumer {
 		 	    for (String strRecord : list)
 		 	    {
 		 	        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
-		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes(StandardCharsets.UTF_8)));
+		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(strRecord.getBytes(StandardCharsets.UTF_8)));
 		 	        // A random key per record, e.g. partitionKey-1834. Records with the same
 		 	        // contractID can therefore land on different shards, with no order between
 		 	        // them.

@@ -181,7 +181,7 @@ public class ContractConsumer_OLD {
 		 	    for (String strRecord : list)
 		 	    {
 		 	        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
-		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes(StandardCharsets.UTF_8)));
+		 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(strRecord.getBytes(StandardCharsets.UTF_8)));
 		 	        // A random key per record, e.g. partitionKey-1834, so records carry no shard
 		 	        // affinity or order.
 		 	        putRecordsRequestEntry.setPartitionKey(String.format("partitionKey-%d",  rng.nextInt()));

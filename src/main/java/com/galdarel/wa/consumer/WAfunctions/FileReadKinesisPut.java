@@ -78,7 +78,7 @@ public class FileReadKinesisPut {
 	 	    for (String strRecord : list)
 	 	    {
 	 	        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
-	 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(String.valueOf(strRecord).getBytes()));
+	 	        putRecordsRequestEntry.setData(ByteBuffer.wrap(strRecord.getBytes()));
 	 	        // A random key per record, e.g. partitionKey-1834, so lines carry no shard
 	 	        // affinity or order.
 	 	        putRecordsRequestEntry.setPartitionKey(String.format("partitionKey-%d",  rng.nextInt()));
