@@ -33,7 +33,6 @@ import com.google.gson.JsonParser;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sns.SnsClient;
 import software.amazon.awssdk.services.sns.model.PublishRequest;
-import software.amazon.awssdk.services.sns.model.PublishResponse;
 import software.amazon.awssdk.services.sns.model.SnsException;
 
 /**
@@ -346,7 +345,7 @@ public class ContractBenefitConsumer {
 	                .subject(subject)
 	                .topicArn(topicArn)
 	                .build();
-	            PublishResponse result = snsClient.publish(request);
+	            snsClient.publish(request);
 
 	        } catch (SnsException e) {
 	            System.err.println(e.awsErrorDetails().errorMessage());

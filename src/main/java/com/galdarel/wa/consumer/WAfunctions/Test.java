@@ -36,7 +36,6 @@ public class Test {
     public static void main(String[] args) {
     	try {
     		receiveMessages();
-    		ArrayList<String> WAps_messages = new ArrayList<String>();
     	}catch (Exception ex) {
     	  ex.printStackTrace();
     	  
